@@ -125,9 +125,13 @@ public class MirrorBootBuriedPointFilter implements Filter {
             boolean isJosn = false;
             String code = null;
             Integer error = 0;
-            // The user mark is read from a response header, which
-            // StartDataUtil.setUserData(String) sets during the downstream call.
+            // The user mark is read from the response header that StartDataUtil.setUserData(String)
+            // sets during the downstream call, else from the request attribute that its request
+            // forms set.
             String userMark = wrapperResponse.getHeader(StartDataUtil.USER_MARK);
+            if (userMark == null) {
+                userMark = (String) request.getAttribute(StartDataUtil.USER_MARK);
+            }
             String contentType = wrapperResponse.getContentType();
             byte[] content = wrapperResponse.getContent();
             // The copy to the client comes before any JSON handling. A parse or lookup failure
