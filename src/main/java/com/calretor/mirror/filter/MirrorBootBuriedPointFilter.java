@@ -38,7 +38,7 @@ public class MirrorBootBuriedPointFilter implements Filter {
 
     Logger logger = LoggerFactory.getLogger(MirrorBootBuriedPointFilter.class);
 
-    private static DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static ThreadLocal<DateFormat> df = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
     /**
      * Only the first filter constructed (this class or StartMonitorFilter) copies its Param into
@@ -192,8 +192,8 @@ public class MirrorBootBuriedPointFilter implements Filter {
                 }
             }
             // Times are formatted as yyyy-MM-dd HH:mm:ss in the JVM's default time zone.
-            mirrorApiModel.setRequestDatetime(df.format(start));
-            mirrorApiModel.setResponseDatetime(df.format(end));
+            mirrorApiModel.setRequestDatetime(df.get().format(start));
+            mirrorApiModel.setResponseDatetime(df.get().format(end));
             mirrorApiModel.setResponseStatusCode(status);
             mirrorApiModel.setApiName(uri);
             mirrorApiModel.setResponseTime(end - start);
