@@ -113,16 +113,16 @@ public class MirrorBootBuriedPointFilter implements Filter {
             // Start is taken before wrapping and user-agent parsing, so those count toward the
             // time. For example, start 1000 and end 1250 give 250 ms.
             Long end = System.currentTimeMillis();
-            Map<String, String> hearderMap = new HashMap<>();
+            Map<String, String> headerMap = new HashMap<>();
             Enumeration headerNames = request.getHeaderNames();
             while (headerNames.hasMoreElements()) {
                 String headerName = (String) headerNames.nextElement();
                 String header = request.getHeader(headerName);
-                hearderMap.put(headerName, header);
+                headerMap.put(headerName, header);
             }
             String outBody = "";
             int status = wrapperResponse.getStatus();
-            boolean isJosn = false;
+            boolean isJson = false;
             String code = null;
             Integer error = 0;
             // The user mark is read from the response header that StartDataUtil.setUserData(String)
@@ -138,7 +138,7 @@ public class MirrorBootBuriedPointFilter implements Filter {
             // below therefore cannot stop the body from being sent, whatever its content type.
             response.getOutputStream().write(content);
             if (Objects.nonNull(contentType) && contentType.contains("json")) {
-                isJosn = true;
+                isJson = true;
                 if (content.length > 0) {
                     // The body is decoded as UTF-8 regardless of any charset given in the content
                     // type.
@@ -151,7 +151,7 @@ public class MirrorBootBuriedPointFilter implements Filter {
                 resultMap = JSONObject.parseObject(outBody);
             } catch (Exception ignored) {
             }
-            if (isJosn && Objects.nonNull(resultMap)) {
+            if (isJson && Objects.nonNull(resultMap)) {
                 Map map = resultMap.toJavaObject(Map.class);
                 // Only the top-level field named by statusName is read. String and Number values
                 // become the code, so 200 becomes "200"; any other type leaves code null.

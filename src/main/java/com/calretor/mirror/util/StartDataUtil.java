@@ -190,14 +190,14 @@ public class StartDataUtil {
     /**
      * When a success list exists, any code not in it is an error, even if the error list does not
      * contain it. An empty success list marks every code as an error, unlike the servlet filter,
-     * which leaves error at 0 then. A null repCode never matches and so is an error whenever a
+     * which leaves error at 0 then. A null respCode never matches and so is an error whenever a
      * success list exists. The error list decides only for codes the success list accepts, or when
      * there is no success list.
      */
-    public static int isErrorCode(String repCode) {
+    public static int isErrorCode(String respCode) {
         //判断success
         if (null != StartDataUtil.getSuccessCodeList()) {
-            long count = StartDataUtil.getSuccessCodeList().stream().filter(s -> s.equals(repCode)).count();
+            long count = StartDataUtil.getSuccessCodeList().stream().filter(s -> s.equals(respCode)).count();
             if (count == 0) {
                 return 1;
             }
@@ -205,7 +205,7 @@ public class StartDataUtil {
 
         //判断error
         if (null != StartDataUtil.getErrorCodeList()) {
-            long count = StartDataUtil.getErrorCodeList().stream().filter(s -> s.equals(repCode)).count();
+            long count = StartDataUtil.getErrorCodeList().stream().filter(s -> s.equals(respCode)).count();
             if (count > 0) {
                 return 1;
             }
