@@ -114,9 +114,9 @@ public class MirrorBootBuriedPointFilter implements Filter {
             // time. For example, start 1000 and end 1250 give 250 ms.
             Long end = System.currentTimeMillis();
             Map<String, String> headerMap = new HashMap<>();
-            Enumeration headerNames = request.getHeaderNames();
+            Enumeration<String> headerNames = request.getHeaderNames();
             while (headerNames.hasMoreElements()) {
-                String headerName = (String) headerNames.nextElement();
+                String headerName = headerNames.nextElement();
                 String header = request.getHeader(headerName);
                 headerMap.put(headerName, header);
             }
@@ -156,7 +156,6 @@ public class MirrorBootBuriedPointFilter implements Filter {
                 // Only the top-level field named by statusName is read. String and Number values
                 // become the code, so 200 becomes "200"; any other type leaves code null.
                 Object codeObj = map.get(StartDataUtil.getStatusName());
-                code = null;
                 if (codeObj != null) {
                     if (codeObj instanceof String) {
                         code = (String) codeObj;

@@ -97,8 +97,7 @@ public class StartDataUtil {
         MirrorApiModel mirrorApiModel =
                 (MirrorApiModel) context.get("mirrorLogModel");
         if (mirrorApiModel == null) {
-            MirrorApiModel mirrorApiModelNew = new MirrorApiModel();
-            return mirrorApiModelNew;
+            return new MirrorApiModel();
         } else {
             return mirrorApiModel;
         }
