@@ -89,9 +89,7 @@ public class StartMonitorFilter extends ZuulFilter {
         boolean isLogin = false;
         if (StartDataUtil.getLoginurl() != null) {
             for (String url : StartDataUtil.getLoginurl()) {
-                if (servletPath.indexOf(
-                        url
-                ) != -1) {
+                if (servletPath.contains(url)) {
                     isLogin = true;
                     break;
                 }
@@ -100,9 +98,7 @@ public class StartMonitorFilter extends ZuulFilter {
         boolean isUncover = false;
         if (StartDataUtil.getUncoverUrl() != null) {
             for (String url : StartDataUtil.getUncoverUrl()) {
-                if (servletPath.indexOf(
-                        url
-                ) != -1) {
+                if (servletPath.contains(url)) {
                     isUncover = true;
                 }
             }

@@ -163,9 +163,7 @@ public class StartDataUtil {
     public static int isLogin(String servletPath) {
         if (StartDataUtil.getLoginurl() != null) {
             for (String url : StartDataUtil.getLoginurl()) {
-                if (servletPath.contains(
-                        url
-                )) {
+                if (servletPath.contains(url)) {
                     return 1;
                 }
             }
@@ -176,9 +174,7 @@ public class StartDataUtil {
     public static boolean isUncoverUrl(String servletPath) {
         if (StartDataUtil.getUncoverUrl() != null) {
             for (String url : StartDataUtil.getUncoverUrl()) {
-                if (servletPath.contains(
-                        url
-                )) {
+                if (servletPath.contains(url)) {
                     return true;
                 }
             }
